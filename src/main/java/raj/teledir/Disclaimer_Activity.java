@@ -1,0 +1,60 @@
+package raj.teledir;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
+import android.webkit.WebView;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+/**
+ * Shows the disclaimer text from SearchHelper as HTML in a WebView, under the same drawer and
+ * footer as the other screens.
+ */
+public class Disclaimer_Activity extends BaseActivity {
+	
+	private TextView titleView,footerView;
+	private SearchHelper strings;
+	private StringBuilder     language = new StringBuilder("");
+	private WebView webView;
+	private ExpandableListView expandableList;
+	private DrawerLayout drawerLayout;
+	
+	@Override
+	public void onBackPressed(){
+		this.finish();
+		Intent intent = new Intent(this,MainActivity.class);
+   		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+   		startActivity(intent);
+	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.x_disclaimer_activity);
+		
+		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		navDrawer = drawerLayout;
+		activityTitle = getTitle().toString();
+		
+		expandableList= (ExpandableListView) findViewById(R.id.lvExp);
+		strings = new SearchHelper(expandableList, this);
+		strings.setupMenu();
+		setupNavigationDrawer();
+		
+		e().a(true);
+		e().b(true);
+		// Clears the builder before appending so the stored language is only the current value.
+		language.setLength(0);  
+		language = language.append(strings.getLanguage());
+	    titleView = (TextView) findViewById(R.id.textView_Title);
+	    footerView = (TextView) findViewById(R.id.footer);
+	   	footerView.setText(strings.getFooterText());
+	   	webView = (WebView) findViewById(R.id.disclaimer_text);
+	   	titleView.setText(strings.getDisclaimerTitle());
+	   	// The text is wrapped in a body with justified alignment; null MIME type and encoding
+	   	// leave both to the WebView's defaults.
+	   	webView.loadData("<html><body style='text-align:justify'>"+strings.getDisclaimerText()+"</body></html>", null, null);
+	}
+}

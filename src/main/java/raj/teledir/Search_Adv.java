@@ -1,0 +1,145 @@
+package raj.teledir;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.Calendar;
+
+public class Search_Adv extends DrawerActivity {
+
+    static {
+        System.loadLibrary("native-lib");
+    }
+
+    private EditText nameField, telField;
+    private TextView titleView, footerView;
+    private DrawerMenu labels;
+    private Button resetButton, searchButton;
+    private String selectedLang = new String("");
+    private DrawerLayout drawerLayout;
+    private ExpandableListView resultList;
+    private final Calendar calendar = Calendar.getInstance();
+    private int currentYear = calendar.get(Calendar.YEAR);
+    private android.support.v7.app.d.a dialogBuilder;
+
+    public native String TokSe();
+
+    /**
+     * Finishes this screen before launching the results, so Back from the results does not return
+     * here; onBackPressed of each screen handles the way home.
+     */
+    private void startSearch() {
+        this.finish();
+        Bundle bun = new Bundle();
+        Intent intObjomaBun = new Intent(Search_Adv.this, Search_Result.class);
+
+        // The token comes from the native library loaded in the static block, so that library must
+        // be present before any search starts.
+        bun.putString("TokSe", TokSe());
+        bun.putString("LangCh", labels.getLanguage());
+        bun.putString("DistCode", labels.getDistrictCode());
+        // The results screen receives "A" as the search direction for both advanced and cadre
+        // searches; "Source" is what tells the two apart.
+        bun.putString("SearchDir", "A");
+        bun.putString("nmToSearch", nameField.getText().toString().trim());
+        bun.putString("tel", telField.getText().toString().trim());
+        bun.putString("Source", "Adv");
+
+        intObjomaBun.putExtras(bun);
+        startActivity(intObjomaBun);
+    }
+
+    @Override
+    public void onBackPressed() {
+        this.finish();
+        Intent intObjomaBun = new Intent(Search_Adv.this, MainActivity.class);
+        // Clearing the task makes MainActivity the only activity left, so Back from there leaves
+        // the app instead of returning to a search screen.
+        intObjomaBun.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intObjomaBun);
+    }
+
+    private void resetFields() {
+        nameField.setText("");
+        telField.setText("");
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_search_adv);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = drawerLayout;
+        activityTitle = getTitle().toString();
+        resultList = (ExpandableListView) findViewById(R.id.lvExp);
+        labels = new DrawerMenu(resultList, Search_Adv.this);
+        labels.setupMenu();
+        setupDrawer();
+        e().a(true);
+        e().b(true);
+        selectedLang = labels.getLanguage();
+        titleView = (TextView) findViewById(R.id.textView_Title);
+        titleView.setText(labels.advancedSearchTitle());
+        footerView = (TextView) findViewById(R.id.footer);
+        footerView.setText(labels.footerText());
+
+        nameField = (EditText) findViewById(R.id.X_Emp_Name);
+        nameField.setHint(labels.nameHint());
+        telField = (EditText) findViewById(R.id.X_Emp_No);
+        telField.setHint(labels.telHint());
+
+        dialogBuilder = new android.support.v7.app.d.a(this);
+        dialogBuilder.a("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int arg1) {
+                dialog.cancel();
+            }
+        });
+
+        resetButton = (Button) findViewById(R.id.button_reset);
+        resetButton.setText(labels.resetLabel());
+        resetButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                resetFields();
+            }
+        });
+
+        searchButton = (Button) findViewById(R.id.button_search);
+        searchButton.setText(labels.searchLabel());
+        searchButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                // A search goes through when the name has at least 3 characters, or failing that
+                // when the number has at least 5. Raw lengths are checked, so spaces count here
+                // even though the sent values are trimmed. The connectivity check runs only on the
+                // number path; a long enough name starts the search offline.
+                if (nameField.getText().toString().length() < 3) {
+                    if (telField.getText().toString().length() > 4) {
+                        if (!labels.isConnected()) {
+                            Toast.makeText(getApplicationContext(), labels.noConnectionMessage(), Toast.LENGTH_SHORT).show();
+                        }
+                        else {
+                            startSearch();
+                        }
+                    }
+                    else {
+                        dialogBuilder.b(labels.shortInputMessage());
+                        dialogBuilder.b().show();
+                    }
+                }
+                else {
+                    startSearch();
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,303 @@
+package raj.teledir;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Calendar;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Cadre search screen. It loads the cadre list from the server when it opens, then passes the
+ * chosen cadre code and the optional name and number to Search_Result.
+ */
+public class Search_Cadre extends DrawerActivity {
+
+    static {
+        System.loadLibrary("native-lib");
+    }
+
+    private EditText nameField, telField;
+    private TextView titleView, footerView;
+    private ArrayAdapter<String> cadreAdapter;
+    private DrawerMenu labels;
+    private Button resetButton, searchButton;
+    private String selectedLang = new String("");
+    private DrawerLayout drawerLayout;
+    private ExpandableListView cadreList;
+    private final Calendar calendar = Calendar.getInstance();
+    private int currentYear = calendar.get(Calendar.YEAR);
+    private Spinner cadresSpinner;
+    private String cadreNames[], cadreCodes[];
+    private android.support.v7.app.d.a dialogBuilder;
+
+    public native String TokSe();
+    public native String getCadre();
+
+    @Override
+    public void onBackPressed() {
+        this.finish();
+        Intent intObjomaBun = new Intent(Search_Cadre.this, MainActivity.class);
+        intObjomaBun.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intObjomaBun);
+    }
+
+    private void resetFields() {
+        cadresSpinner.setSelection(0);
+        nameField.setText("");
+        telField.setText("");
+    }
+
+    /**
+     * Fetches cadre names and codes off the main thread. Any failure sends the user back to
+     * MainActivity, because the screen cannot work without the list.
+     */
+    private class CadreLoadTask extends AsyncTask {
+        HttpURLConnection conn = null;
+        JSONArray resultArray;
+        DataOutputStream writer = null;
+        BufferedReader reader;
+        ProgressDialog pd;
+        // 0 = loaded, 1 = server reported failure, 2 = request failed
+        int status = 0;
+
+        /**
+         * The three status blocks are separate ifs, not else-ifs. That is fine because exactly one
+         * status value is set per run. The progress dialog is dismissed on every path.
+         */
+        protected void showResult(String res) {
+            if (status == 0) {
+                try {
+                    // cadreNames and cadreCodes are filled in the same loop and in the same order,
+                    // so a spinner position also indexes the matching code in cadreCodes.
+                    cadreAdapter = new ArrayAdapter<String>(Search_Cadre.this, R.layout.spinner_item, cadreNames);
+                    cadresSpinner.setAdapter(cadreAdapter);
+                    cadreAdapter.setDropDownViewResource(R.layout.spinner_item_dropdown);
+                    cadreAdapter.notifyDataSetChanged();
+                    pd.dismiss();
+                }
+                catch (Exception ex) {
+                    Toast.makeText(getApplicationContext(), labels.errorMessage(), Toast.LENGTH_SHORT).show();
+                    pd.dismiss();
+                    Search_Cadre.this.finish();
+                    Intent intObjomaBun = new Intent(Search_Cadre.this, MainActivity.class);
+                    intObjomaBun.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intObjomaBun);
+                }
+            }
+            if (status == 1) {
+                Toast.makeText(getApplicationContext(), labels.loadFailedMessage(), Toast.LENGTH_SHORT).show();
+                pd.dismiss();
+                Search_Cadre.this.finish();
+                Intent intObjomaBun = new Intent(Search_Cadre.this, MainActivity.class);
+                intObjomaBun.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intObjomaBun);
+            }
+            if (status == 2) {
+                Toast.makeText(getApplicationContext(), labels.errorMessage(), Toast.LENGTH_SHORT).show();
+                pd.dismiss();
+                Search_Cadre.this.finish();
+                Intent intObjomaBun = new Intent(Search_Cadre.this, MainActivity.class);
+                intObjomaBun.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intObjomaBun);
+            }
+
+        }
+
+        protected String loadCadres(String... paurams) {
+            try {
+                // The endpoint URL and the token both come from native methods, so the library
+                // must be loaded before this runs.
+                StringBuilder stringBuilder = new StringBuilder(getCadre());
+                StringBuilder stringBuilder1 = new StringBuilder(TokSe());
+                URL url = new URL(stringBuilder.toString());
+                conn = (HttpURLConnection) url.openConnection();
+                // Only the connect timeout is set, so a server that accepts the connection but is
+                // slow to answer can keep the dialog up with no time limit.
+                conn.setConnectTimeout(5000);
+                conn.setRequestMethod("POST");
+                conn.setRequestProperty("Content-Type", "application/json");
+                conn.setDoOutput(true);
+                conn.connect();
+                JSONObject requestObj = new JSONObject();
+                requestObj.put("LangCh", labels.getLanguage());
+                requestObj.put("TokSe", stringBuilder1.toString());
+                requestObj.put("ip", "0");
+                writer = new DataOutputStream(conn.getOutputStream());
+                writer.writeBytes(requestObj.toString());
+                writer.flush();
+                reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                StringBuilder stringBuilder2 = new StringBuilder();
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    stringBuilder2.append(line);
+                }
+                JSONObject root = new JSONObject(stringBuilder2.toString());
+                // Status 1 in the response means success; any other value is treated as a
+                // server-reported failure (local status 1). A missing "Status" field or bad JSON
+                // throws and becomes status 2.
+                int stat = root.getInt("Status");
+                if (stat == 1) {
+                    resultArray = root.getJSONArray("result");
+                    // The arrays are replaced only on success. An empty "result" leaves the
+                    // spinner empty.
+                    cadreCodes = new String[resultArray.length()];
+                    cadreNames = new String[resultArray.length()];
+                    for (int n = 0; n < resultArray.length(); n++) {
+                        cadreCodes[n] = resultArray.getJSONObject(n).getString("cc");
+                        cadreNames[n] = resultArray.getJSONObject(n).getString("cn");
+                    }
+                }
+                else {
+                    status = 1;
+                }
+                if (reader != null) {
+                    reader.close();
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
+            }
+            catch (Exception e) {
+                // Network, I/O and parse errors all end up here. The reader is not closed on this
+                // path; only the connection is dropped.
+                status = 2;
+                if (conn != null) {
+                    conn.disconnect();
+                }
+            }
+            finally {
+                if (writer != null) {
+                    try {
+                        writer.close();
+                    }
+                    catch (Exception ignored) {
+                    }
+                }
+            }
+            // The return value is not used to choose an outcome; showResult looks only at status.
+            return "ok";
+        }
+
+        protected void onPreExecute() {
+            pd = ProgressDialog.show(Search_Cadre.this, "", labels.loadingMessage());
+        }
+
+        protected void onPostExecute(Object result) {
+            showResult((String) result);
+        }
+
+        @Override
+        protected Object doInBackground(Object[] inParams) {
+            return loadCadres(((String[]) inParams));
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_search_cadre);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = drawerLayout;
+        activityTitle = getTitle().toString();
+        cadreList = (ExpandableListView) findViewById(R.id.lvExp);
+        labels = new DrawerMenu(cadreList, Search_Cadre.this);
+        labels.setupMenu();
+        setupDrawer();
+        e().a(true);
+        e().b(true);
+        selectedLang = labels.getLanguage();
+        titleView = (TextView) findViewById(R.id.textView_Title);
+        titleView.setText(labels.cadreSearchTitle());
+        footerView = (TextView) findViewById(R.id.footer);
+        footerView.setText(labels.footerText());
+
+        CadreLoadTask cadreTask = new CadreLoadTask();
+        // The load starts before cadresSpinner is assigned. That works because the spinner is used
+        // only in onPostExecute, which runs on the main thread after onCreate returns.
+        cadreTask.execute(new String[0]);
+
+        cadresSpinner = (Spinner) findViewById(R.id.X_Cadre_Type);
+        nameField = (EditText) findViewById(R.id.X_Emp_Name);
+        nameField.setHint(labels.nameHint());
+        telField = (EditText) findViewById(R.id.X_Emp_No);
+        telField.setHint(labels.telHint());
+
+        dialogBuilder = new android.support.v7.app.d.a(this);
+        dialogBuilder.a("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int arg1) {
+                dialog.cancel();
+            }
+        });
+
+        resetButton = (Button) findViewById(R.id.button_reset);
+        resetButton.setText(labels.resetLabel());
+        resetButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                resetFields();
+            }
+        });
+
+        searchButton = (Button) findViewById(R.id.button_search);
+        searchButton.setText(labels.searchLabel());
+        searchButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                // The placeholder entry is detected by its English or Hindi text. It must
+                // therefore match the first server entry exactly, and resetFields selects position
+                // 0 on the assumption that this is the placeholder. If the list never loaded,
+                // getSelectedItem returns null and this line throws.
+                if (cadresSpinner.getSelectedItem().toString().equals("Select Cadre") || cadresSpinner.getSelectedItem().toString().equals("कैडर चुनिए")) {
+                    dialogBuilder.b(labels.selectCadreMessage());
+                    dialogBuilder.b().show();
+                }
+                else {
+                    if (!labels.isConnected()) {
+                        Toast.makeText(getApplicationContext(), labels.noConnectionMessage(), Toast.LENGTH_SHORT).show();
+                    }
+                    else {
+                        Search_Cadre.this.finish();
+                        Bundle bun = new Bundle();
+                        Intent intObjomaBun = new Intent(Search_Cadre.this, Search_Result.class);
+                        bun.putString("TokSe", TokSe());
+                        // Unlike the advanced search, this bundle also carries "ip" and "cadre".
+                        // Search_Result must treat both as optional, since Search_Adv sends
+                        // neither.
+                        bun.putString("ip", "0");
+                        bun.putString("LangCh", labels.getLanguage());
+                        bun.putString("DistCode", labels.getDistrictCode());
+                        bun.putString("SearchDir", "A");
+                        // The selected position is used directly as an index into cadreCodes; this
+                        // depends on the adapter being built from cadreNames in the same order.
+                        bun.putString("cadre", cadreCodes[cadresSpinner.getSelectedItemPosition()]);
+                        bun.putString("nmToSearch", nameField.getText().toString().trim());
+                        bun.putString("tel", telField.getText().toString().trim());
+                        bun.putString("Source", "Cadre");
+                        intObjomaBun.putExtras(bun);
+                        startActivity(intObjomaBun);
+                    }
+                }
+            }
+        });
+    }
+}
