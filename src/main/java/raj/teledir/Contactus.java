@@ -36,16 +36,16 @@ public class Contactus extends BaseActivity {
 		setContentView(R.layout.contactus);
 		
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		navDrawer = drawerLayout;
+		drawer = drawerLayout;
 		activityTitle = getTitle().toString();
 		
 		expandableList= (ExpandableListView) findViewById(R.id.lvExp);
 		strings = new SearchHelper(expandableList, this);
 		strings.setupMenu();
-		setupNavigationDrawer();
+		setupDrawer();
 		
-		e().a(true);
-		e().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		language = strings.getLanguage();
 	    titleView = (TextView) findViewById(R.id.textView_Title);
 	    titleView.setText(strings.getContactUsTitle());

@@ -35,16 +35,16 @@ public class Disclaimer_Activity extends BaseActivity {
 		setContentView(R.layout.x_disclaimer_activity);
 		
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		navDrawer = drawerLayout;
+		drawer = drawerLayout;
 		activityTitle = getTitle().toString();
 		
 		expandableList= (ExpandableListView) findViewById(R.id.lvExp);
 		strings = new SearchHelper(expandableList, this);
 		strings.setupMenu();
-		setupNavigationDrawer();
+		setupDrawer();
 		
-		e().a(true);
-		e().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		// Clears the builder before appending so the stored language is only the current value.
 		language.setLength(0);  
 		language = language.append(strings.getLanguage());

@@ -30,6 +30,10 @@ import org.json.JSONObject;
  * contact details for Contactus and MainActivity.
  */
 public class District extends BaseActivity {
+
+	static {
+		System.loadLibrary("native-lib");
+	}
 	
 	private TextView titleView,footerView;
 	private StringBuilder     language = new StringBuilder("");
@@ -67,16 +71,16 @@ public class District extends BaseActivity {
 		setContentView(R.layout.activity_district);
 		
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		navDrawer = drawerLayout;
+		drawer = drawerLayout;
 		activityTitle = getTitle().toString();
 		
 		expandableList= (ExpandableListView) findViewById(R.id.lvExp);
 		strings = new SearchHelper(expandableList, this);
 		strings.setupMenu();
-		setupNavigationDrawer();
+		setupDrawer();
 		
-		e().a(true);
-		e().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		language.setLength(0);
 		language = language.append(strings.getLanguage());
 	    titleView = (TextView) findViewById(R.id.textView_Title);
@@ -250,7 +254,7 @@ public class District extends BaseActivity {
 	    {
 	        // The dialog's text comes from SearchHelper, so the strings field must be set before
 	        // execute() is called in onCreate.
-	        this.progressDialog = ProgressDialog.show( District.this,"",strings.getLoadingText());
+	        this.progressDialog = ProgressDialog.show( District.this,"",strings.getLoadingMessage());
 	    }
 
 	    protected void showResult(String result)
@@ -272,7 +276,7 @@ public class District extends BaseActivity {
 	                progressDialog.dismiss();
 	            }
 	            catch(Exception e)
-	            {   Toast.makeText(getApplicationContext(),strings.getConnectionErrorText(), Toast.LENGTH_SHORT).show();
+	            {   Toast.makeText(getApplicationContext(),strings.getErrorMessage(), Toast.LENGTH_SHORT).show();
 	            	progressDialog.dismiss();
 	            	District.this.finish();
 	            	Intent intent = new Intent(District.this,MainActivity.class); 
@@ -283,7 +287,7 @@ public class District extends BaseActivity {
 	        // Failure codes dismiss the dialog, show a message and return to a cleared
 	        // MainActivity, so the user never sees an empty picker.
 	        if(resultCode == 1) {
-	        	Toast.makeText(getApplicationContext(),strings.getFetchFailedText(), Toast.LENGTH_SHORT).show();
+	        	Toast.makeText(getApplicationContext(),strings.getNoDataMessage(), Toast.LENGTH_SHORT).show();
 	        		progressDialog.dismiss();
 	        		District.this.finish();
 	            	Intent intent = new Intent(District.this,MainActivity.class); 
@@ -291,7 +295,7 @@ public class District extends BaseActivity {
 	    			startActivity(intent);
 	        }
 	        if(resultCode == 2) {
-	        	Toast.makeText(getApplicationContext(),strings.getConnectionErrorText(), Toast.LENGTH_SHORT).show();
+	        	Toast.makeText(getApplicationContext(),strings.getErrorMessage(), Toast.LENGTH_SHORT).show();
         		progressDialog.dismiss();
         		District.this.finish();
             	Intent intent = new Intent(District.this,MainActivity.class); 

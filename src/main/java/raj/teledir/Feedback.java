@@ -211,7 +211,7 @@ public class Feedback extends BaseActivity {
 						.setDropDownViewResource(R.layout.spinner_item_dropdown);
 
 				alertBuilder = new AlertDialog.Builder(Feedback.this);
-				alertBuilder.a(helper.getAlertMessage(),
+				alertBuilder.setPositiveButton(helper.getAlertMessage(),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -222,7 +222,7 @@ public class Feedback extends BaseActivity {
 
 				// Reset button to reset all fields
 				resetButton = (Button) findViewById(R.id.X_Feedback_Reset);
-				resetButton.setText(helper.getResetText());
+				resetButton.setText(helper.getResetLabel());
 				resetButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -239,24 +239,24 @@ public class Feedback extends BaseActivity {
 						// Fields are checked in the order name, number, service, comment. The
 						// first empty one shows its message and nothing is sent.
 						if (nameInput.getText().toString().trim().equals("")) {
-							alertBuilder.b(helper.getNameRequiredMessage());
-							AlertDialog alert = alertBuilder.b();
+							alertBuilder.setMessage(helper.getNameRequiredMessage());
+							AlertDialog alert = alertBuilder.create();
 							alert.show();
 						} else if (numberInput.getText().toString().trim()
 								.equals("")) {
 							alertBuilder
-									.b(helper.getNumberRequiredMessage());
-							AlertDialog alert = alertBuilder.b();
+									.setMessage(helper.getNumberRequiredMessage());
+							AlertDialog alert = alertBuilder.create();
 							alert.show();
 						} else if (serviceSpinner.getSelectedItemPosition() == 0) {
 							alertBuilder
-									.b(helper.getServiceRequiredMessage());
-							AlertDialog alert = alertBuilder.b();
+									.setMessage(helper.getServiceRequiredMessage());
+							AlertDialog alert = alertBuilder.create();
 							alert.show();
 						} else if (commentInput.getText().toString().trim()
 								.equals("")) {
-							alertBuilder.b(helper.getCommentText());
-							AlertDialog alert = alertBuilder.b();
+							alertBuilder.setMessage(helper.getCommentText());
+							AlertDialog alert = alertBuilder.create();
 							alert.show();
 						} else {
 
@@ -307,7 +307,7 @@ public class Feedback extends BaseActivity {
 			// The progress dialog opens before the request starts and is dismissed on every
 			// outcome in onPostExecute.
 			progressDialog = ProgressDialog.show(Feedback.this, "",
-					helper.getProgressMessage());
+					helper.getLoadingMessage());
 		}
 	}
 
@@ -428,7 +428,7 @@ public class Feedback extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			progressDialog = ProgressDialog.show(Feedback.this, "",
-					helper.getProgressMessage());
+					helper.getLoadingMessage());
 			name = nameInput.getText().toString().trim();
 			mobile = numberInput.getText().toString().trim();
 			// The spinner position indexes categoryCodes directly. This relies on the arrays built
@@ -449,19 +449,19 @@ public class Feedback extends BaseActivity {
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		// The drawer layout and title are handed to the fields BaseActivity keeps.
 		drawer = drawerLayout;
-		screenTitle = getTitle().toString();
+		activityTitle = getTitle().toString();
 
 		// Setup Expandable Option Menu
 		expandableList = (ExpandableListView) findViewById(R.id.lvExp);
 		// The helper must be loaded before the category task starts, because that task reads
 		// helper.getLanguage() and the helper texts.
 		helper = new SearchHelper(expandableList, this);
-		helper.load();
+		helper.setupMenu();
 
 		// Setup Toolbar
-		setupToolbar();
-		actionBar().a(true);
-		actionBar().b(true);
+		setupDrawer();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
 		// Set screen title
 		buffer.setLength(0);

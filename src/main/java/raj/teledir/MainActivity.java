@@ -34,8 +34,8 @@ public class MainActivity extends BaseActivity {
         if (null == preferences.getString("Lang", "") || preferences.getString("Lang", "").equals("")) {
             final CharSequence[] items = {"हिंदी", "English"};
             Builder builder = new Builder(this);
-            builder.a(Html.fromHtml("<font color='##642aa3'><b>" + helper.getLanguagePromptText() + "</b></font>"));
-            builder.a(items, new DialogInterface.OnClickListener() {
+            builder.setTitle(Html.fromHtml("<font color='##642aa3'><b>" + helper.getLanguagePromptText() + "</b></font>"));
+            builder.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int item) {
                     // Item 0 stores "H" and item 1 stores "E". These are the only two values
@@ -52,7 +52,7 @@ public class MainActivity extends BaseActivity {
                     routeToDistrictOrMain();
                 }
             });
-            builder.c();
+            builder.show();
         }
     }
 
@@ -107,21 +107,21 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         new Builder(this)
-                .a(android.R.drawable.ic_dialog_alert)
-                .a(helper.getExitTitle())
-                .b(helper.getExitMessage())
-                .a(helper.getExitYes(), new DialogInterface.OnClickListener() {
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle(helper.getExitTitle())
+                .setMessage(helper.getExitMessage())
+                .setPositiveButton(helper.getExitYes(), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityCompat.a(MainActivity.this);
+                        ActivityCompat.finishAffinity(MainActivity.this);
                         MainActivity.this.finish();
                         System.runFinalization();
                     }
 
                 })
-                .b(helper.getExitNo(), null)
-                .c();
+                .setNegativeButton(helper.getExitNo(), null)
+                .show();
     }
 
 
@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity {
         // Check if user device is rooted 
         if (RootDetector.isRooted()) {
             Toast.makeText(getApplicationContext(), "आपका डिवाइस रूटेड है, कृपया किसी अन्य डिवाइस पे पुनः प्रयास करे", Toast.LENGTH_LONG).show();
-            ActivityCompat.a(this);
+            ActivityCompat.finishAffinity(this);
             finish();
             System.runFinalization();
         }
@@ -142,24 +142,24 @@ public class MainActivity extends BaseActivity {
         // Setup Drawer Layout
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer = drawerLayout;
-        screenTitle = getTitle().toString();
+        activityTitle = getTitle().toString();
 
         // Setup Expandable Option Menu
         expandableList = (ExpandableListView) findViewById(R.id.lvExp);
         helper = new SearchHelper(expandableList, this);
-        helper.load();
+        helper.setupMenu();
 
         // Setup Toolbar
-        setupToolbar();
-        if (null != actionBar()) {
-            actionBar().a(true);
-            actionBar().b(true);
+        setupDrawer();
+        if (null != getSupportActionBar()) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         // Check if Network is enabled
         if (!helper.isNetworkAvailable()) {
             Toast.makeText(getApplicationContext(), "इन्टरनेट कनेक्टिविटी उपलब्ध नहीं है, कृपया कनेक्टिविटी के साथ दुबारा प्रयास करे", Toast.LENGTH_LONG).show();
-            ActivityCompat.a(this);
+            ActivityCompat.finishAffinity(this);
             finish();
             System.runFinalization();
         }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import java.util.Calendar;
 
-public class Search_Adv extends DrawerActivity {
+public class Search_Adv extends BaseActivity {
 
     static {
         System.loadLibrary("native-lib");
@@ -21,14 +21,14 @@ public class Search_Adv extends DrawerActivity {
 
     private EditText nameField, telField;
     private TextView titleView, footerView;
-    private DrawerMenu labels;
+    private SearchHelper labels;
     private Button resetButton, searchButton;
     private String selectedLang = new String("");
     private DrawerLayout drawerLayout;
     private ExpandableListView resultList;
     private final Calendar calendar = Calendar.getInstance();
     private int currentYear = calendar.get(Calendar.YEAR);
-    private android.support.v7.app.d.a dialogBuilder;
+    private android.support.v7.app.AlertDialog.Builder dialogBuilder;
 
     public native String TokSe();
 
@@ -45,7 +45,7 @@ public class Search_Adv extends DrawerActivity {
         // be present before any search starts.
         bun.putString("TokSe", TokSe());
         bun.putString("LangCh", labels.getLanguage());
-        bun.putString("DistCode", labels.getDistrictCode());
+        bun.putString("DistCode", labels.getDistCode());
         // The results screen receives "A" as the search direction for both advanced and cadre
         // searches; "Source" is what tells the two apart.
         bun.putString("SearchDir", "A");
@@ -80,24 +80,24 @@ public class Search_Adv extends DrawerActivity {
         drawer = drawerLayout;
         activityTitle = getTitle().toString();
         resultList = (ExpandableListView) findViewById(R.id.lvExp);
-        labels = new DrawerMenu(resultList, Search_Adv.this);
+        labels = new SearchHelper(resultList, Search_Adv.this);
         labels.setupMenu();
         setupDrawer();
-        e().a(true);
-        e().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         selectedLang = labels.getLanguage();
         titleView = (TextView) findViewById(R.id.textView_Title);
         titleView.setText(labels.advancedSearchTitle());
         footerView = (TextView) findViewById(R.id.footer);
-        footerView.setText(labels.footerText());
+        footerView.setText(labels.getFooterText());
 
         nameField = (EditText) findViewById(R.id.X_Emp_Name);
-        nameField.setHint(labels.nameHint());
+        nameField.setHint(labels.getEmpNameHint());
         telField = (EditText) findViewById(R.id.X_Emp_No);
-        telField.setHint(labels.telHint());
+        telField.setHint(labels.getEmpNoHint());
 
-        dialogBuilder = new android.support.v7.app.d.a(this);
-        dialogBuilder.a("OK", new DialogInterface.OnClickListener() {
+        dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int arg1) {
                 dialog.cancel();
@@ -105,7 +105,7 @@ public class Search_Adv extends DrawerActivity {
         });
 
         resetButton = (Button) findViewById(R.id.button_reset);
-        resetButton.setText(labels.resetLabel());
+        resetButton.setText(labels.getResetLabel());
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -114,7 +114,7 @@ public class Search_Adv extends DrawerActivity {
         });
 
         searchButton = (Button) findViewById(R.id.button_search);
-        searchButton.setText(labels.searchLabel());
+        searchButton.setText(labels.getSearchLabel());
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -124,7 +124,7 @@ public class Search_Adv extends DrawerActivity {
                 // number path; a long enough name starts the search offline.
                 if (nameField.getText().toString().length() < 3) {
                     if (telField.getText().toString().length() > 4) {
-                        if (!labels.isConnected()) {
+                        if (!labels.isNetworkAvailable()) {
                             Toast.makeText(getApplicationContext(), labels.noConnectionMessage(), Toast.LENGTH_SHORT).show();
                         }
                         else {
@@ -132,8 +132,8 @@ public class Search_Adv extends DrawerActivity {
                         }
                     }
                     else {
-                        dialogBuilder.b(labels.shortInputMessage());
-                        dialogBuilder.b().show();
+                        dialogBuilder.setMessage(labels.shortInputMessage());
+                        dialogBuilder.create().show();
                     }
                 }
                 else {

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Cadre search screen. It loads the cadre list from the server when it opens, then passes the
  * chosen cadre code and the optional name and number to Search_Result.
  */
-public class Search_Cadre extends DrawerActivity {
+public class Search_Cadre extends BaseActivity {
 
     static {
         System.loadLibrary("native-lib");
@@ -38,7 +38,7 @@ public class Search_Cadre extends DrawerActivity {
     private EditText nameField, telField;
     private TextView titleView, footerView;
     private ArrayAdapter<String> cadreAdapter;
-    private DrawerMenu labels;
+    private SearchHelper labels;
     private Button resetButton, searchButton;
     private String selectedLang = new String("");
     private DrawerLayout drawerLayout;
@@ -47,7 +47,7 @@ public class Search_Cadre extends DrawerActivity {
     private int currentYear = calendar.get(Calendar.YEAR);
     private Spinner cadresSpinner;
     private String cadreNames[], cadreCodes[];
-    private android.support.v7.app.d.a dialogBuilder;
+    private android.support.v7.app.AlertDialog.Builder dialogBuilder;
 
     public native String TokSe();
     public native String getCadre();
@@ -95,7 +95,7 @@ public class Search_Cadre extends DrawerActivity {
                     pd.dismiss();
                 }
                 catch (Exception ex) {
-                    Toast.makeText(getApplicationContext(), labels.errorMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), labels.getErrorMessage(), Toast.LENGTH_SHORT).show();
                     pd.dismiss();
                     Search_Cadre.this.finish();
                     Intent intObjomaBun = new Intent(Search_Cadre.this, MainActivity.class);
@@ -104,7 +104,7 @@ public class Search_Cadre extends DrawerActivity {
                 }
             }
             if (status == 1) {
-                Toast.makeText(getApplicationContext(), labels.loadFailedMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), labels.getNoDataMessage(), Toast.LENGTH_SHORT).show();
                 pd.dismiss();
                 Search_Cadre.this.finish();
                 Intent intObjomaBun = new Intent(Search_Cadre.this, MainActivity.class);
@@ -112,7 +112,7 @@ public class Search_Cadre extends DrawerActivity {
                 startActivity(intObjomaBun);
             }
             if (status == 2) {
-                Toast.makeText(getApplicationContext(), labels.errorMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), labels.getErrorMessage(), Toast.LENGTH_SHORT).show();
                 pd.dismiss();
                 Search_Cadre.this.finish();
                 Intent intObjomaBun = new Intent(Search_Cadre.this, MainActivity.class);
@@ -198,7 +198,7 @@ public class Search_Cadre extends DrawerActivity {
         }
 
         protected void onPreExecute() {
-            pd = ProgressDialog.show(Search_Cadre.this, "", labels.loadingMessage());
+            pd = ProgressDialog.show(Search_Cadre.this, "", labels.getLoadingMessage());
         }
 
         protected void onPostExecute(Object result) {
@@ -219,16 +219,16 @@ public class Search_Cadre extends DrawerActivity {
         drawer = drawerLayout;
         activityTitle = getTitle().toString();
         cadreList = (ExpandableListView) findViewById(R.id.lvExp);
-        labels = new DrawerMenu(cadreList, Search_Cadre.this);
+        labels = new SearchHelper(cadreList, Search_Cadre.this);
         labels.setupMenu();
         setupDrawer();
-        e().a(true);
-        e().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         selectedLang = labels.getLanguage();
         titleView = (TextView) findViewById(R.id.textView_Title);
         titleView.setText(labels.cadreSearchTitle());
         footerView = (TextView) findViewById(R.id.footer);
-        footerView.setText(labels.footerText());
+        footerView.setText(labels.getFooterText());
 
         CadreLoadTask cadreTask = new CadreLoadTask();
         // The load starts before cadresSpinner is assigned. That works because the spinner is used
@@ -237,12 +237,12 @@ public class Search_Cadre extends DrawerActivity {
 
         cadresSpinner = (Spinner) findViewById(R.id.X_Cadre_Type);
         nameField = (EditText) findViewById(R.id.X_Emp_Name);
-        nameField.setHint(labels.nameHint());
+        nameField.setHint(labels.getEmpNameHint());
         telField = (EditText) findViewById(R.id.X_Emp_No);
-        telField.setHint(labels.telHint());
+        telField.setHint(labels.getEmpNoHint());
 
-        dialogBuilder = new android.support.v7.app.d.a(this);
-        dialogBuilder.a("OK", new DialogInterface.OnClickListener() {
+        dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int arg1) {
                 dialog.cancel();
@@ -250,7 +250,7 @@ public class Search_Cadre extends DrawerActivity {
         });
 
         resetButton = (Button) findViewById(R.id.button_reset);
-        resetButton.setText(labels.resetLabel());
+        resetButton.setText(labels.getResetLabel());
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -259,7 +259,7 @@ public class Search_Cadre extends DrawerActivity {
         });
 
         searchButton = (Button) findViewById(R.id.button_search);
-        searchButton.setText(labels.searchLabel());
+        searchButton.setText(labels.getSearchLabel());
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -268,11 +268,11 @@ public class Search_Cadre extends DrawerActivity {
                 // 0 on the assumption that this is the placeholder. If the list never loaded,
                 // getSelectedItem returns null and this line throws.
                 if (cadresSpinner.getSelectedItem().toString().equals("Select Cadre") || cadresSpinner.getSelectedItem().toString().equals("कैडर चुनिए")) {
-                    dialogBuilder.b(labels.selectCadreMessage());
-                    dialogBuilder.b().show();
+                    dialogBuilder.setMessage(labels.selectCadreMessage());
+                    dialogBuilder.create().show();
                 }
                 else {
-                    if (!labels.isConnected()) {
+                    if (!labels.isNetworkAvailable()) {
                         Toast.makeText(getApplicationContext(), labels.noConnectionMessage(), Toast.LENGTH_SHORT).show();
                     }
                     else {
@@ -285,7 +285,7 @@ public class Search_Cadre extends DrawerActivity {
                         // neither.
                         bun.putString("ip", "0");
                         bun.putString("LangCh", labels.getLanguage());
-                        bun.putString("DistCode", labels.getDistrictCode());
+                        bun.putString("DistCode", labels.getDistCode());
                         bun.putString("SearchDir", "A");
                         // The selected position is used directly as an index into cadreCodes; this
                         // depends on the adapter being built from cadreNames in the same order.

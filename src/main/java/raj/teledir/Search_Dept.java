@@ -69,7 +69,7 @@ public class Search_Dept extends BaseActivity {
     private final Calendar calendar = Calendar.getInstance();
     private int currentYear = calendar.get(Calendar.YEAR);
 
-    private android.support.v7.app.d.a alertBuilder;
+    private android.support.v7.app.AlertDialog.Builder alertBuilder;
     static {
         System.loadLibrary("native-lib");
     }
@@ -108,18 +108,18 @@ public class Search_Dept extends BaseActivity {
 
         drawerLayout = findViewById(R.id.drawer_layout);
         this.drawer = drawerLayout;
-        this.title = getTitle().toString();
+        this.activityTitle = getTitle().toString();
         expandableList = findViewById(R.id.lvExp);
         helper = new SearchHelper(expandableList, this);
-        helper.init();
+        helper.setupMenu();
 
-        setupToolbar();
+        setupDrawer();
 
-        e().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        e().b(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
-        langCode = helper.getLangCode();
+        langCode = helper.getLanguage();
 
         titleView = findViewById(R.id.textView_Title);
         titleView.setText(helper.getTitleText());
@@ -208,8 +208,8 @@ public class Search_Dept extends BaseActivity {
                 // Offices depend on the chosen department, so the office dialog is refused until a
                 // department has been picked.
                 if (deptTypeView.getText().toString().equals("")) {
-                    alertBuilder.b(helper.getDeptHint());
-                    alertBuilder.b().show();
+                    alertBuilder.setMessage(helper.getDeptHint());
+                    alertBuilder.create().show();
                 } else {
                     officeTypeView.setText("");
 
@@ -270,8 +270,8 @@ public class Search_Dept extends BaseActivity {
         empNoView = findViewById(R.id.X_Emp_No);
         empNoView.setHint(helper.getEmpNoHint());
 
-        alertBuilder = new android.support.v7.app.d.a(this);
-        alertBuilder.a("OK", new DialogInterface.OnClickListener() {
+        alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
@@ -296,14 +296,14 @@ public class Search_Dept extends BaseActivity {
                 // is missing first, department before office.
                 if (officeTypeView.getText().toString().equals("")) {
                     if (deptTypeView.getText().toString().equals("")) {
-                        alertBuilder.b(helper.getDeptHint());
-                        alertBuilder.b().show();
+                        alertBuilder.setMessage(helper.getDeptHint());
+                        alertBuilder.create().show();
                     } else {
-                        alertBuilder.b(helper.getSelectOfficeMessage());
-                        alertBuilder.b().show();
+                        alertBuilder.setMessage(helper.getSelectOfficeMessage());
+                        alertBuilder.create().show();
                     }
                 } else {
-                    if (helper.isValid()) {
+                    if (helper.isNetworkAvailable()) {
                         // The activity finishes before the result screen starts, so Back from the
                         // results does not come back to this form.
                         finish();
@@ -315,7 +315,7 @@ public class Search_Dept extends BaseActivity {
 
                         bundle.putString("TokSe", TokSe());
                         bundle.putString("ip", "0");
-                        bundle.putString("LangCh", helper.getLangCode());
+                        bundle.putString("LangCh", helper.getLanguage());
                         bundle.putString("DistCode", helper.getDistCode());
                         bundle.putString("SearchDir", "A");
 
@@ -337,7 +337,7 @@ public class Search_Dept extends BaseActivity {
 
                         startActivity(intent);
                     } else {
-                        Toast.makeText(getApplicationContext(), helper.getValidationMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), helper.noConnectionMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -388,7 +388,7 @@ public class Search_Dept extends BaseActivity {
 
                 JSONObject jsonParamObject = new JSONObject();
 
-                jsonParamObject.put("LangCh", helper.getLangCode());
+                jsonParamObject.put("LangCh", helper.getLanguage());
                 jsonParamObject.put("ip", "0");
                 jsonParamObject.put("TokSe", TokSe.toString());
                 jsonParamObject.put("DistCode", helper.getDistCode());
@@ -529,7 +529,7 @@ public class Search_Dept extends BaseActivity {
 
                 JSONObject jsonParamObject = new JSONObject();
 
-                jsonParamObject.put("LangCh", helper.getLangCode());
+                jsonParamObject.put("LangCh", helper.getLanguage());
                 jsonParamObject.put("TokSe", TokSe.toString());
                 jsonParamObject.put("ip", "0");
                 jsonParamObject.put("DistCode", helper.getDistCode());

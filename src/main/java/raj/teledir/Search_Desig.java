@@ -57,7 +57,7 @@ public class Search_Desig extends BaseActivity {
     private SearchHelper helper;
     private ArrayAdapter<String> adapter;
     private TextView titleView;
-    private android.support.v7.app.d.a alertBuilder;
+    private android.support.v7.app.AlertDialog.Builder alertBuilder;
 
     private void clearFields() {
         desigTypeView.setText("");
@@ -90,12 +90,12 @@ public class Search_Desig extends BaseActivity {
         activityTitle = getTitle().toString();
         expandableList = (ExpandableListView) findViewById(R.id.lvExp);
         helper = new SearchHelper(expandableList, Search_Desig.this);
-        helper.initList();
+        helper.setupMenu();
         setupDrawer();
-        e().a(true);
-        e().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
-        langCode = helper.getLangCode();
+        langCode = helper.getLanguage();
                 //retreiving language code
         titleView= (TextView) findViewById(R.id.textView_Title);
         titleView.setText(helper.getTitleText());
@@ -168,9 +168,9 @@ public class Search_Desig extends BaseActivity {
         nameField.setHint(helper.getEmpNameHint());
         numberField= (EditText) findViewById(R.id.X_Emp_No);
         numberField.setHint(helper.getEmpNoHint());
-        alertBuilder = new android.support.v7.app.d.a(this);
+        alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         //"OK" button closes the alert
-        alertBuilder.a("OK", new DialogInterface.OnClickListener() {
+        alertBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -197,10 +197,10 @@ public class Search_Desig extends BaseActivity {
                 // valid name.
                 if (desigTypeView.getText().toString().equals("")) {
 
-                    alertBuilder.b(helper.getSelectDesigMessage());
-                    alertBuilder.b().show();
-                } else if (!helper.canSearch()) {
-                    Toast.makeText(getApplicationContext(), helper.getSearchUnavailableMessage(), Toast.LENGTH_SHORT).show();
+                    alertBuilder.setMessage(helper.getSelectDesigMessage());
+                    alertBuilder.create().show();
+                } else if (!helper.isNetworkAvailable()) {
+                    Toast.makeText(getApplicationContext(), helper.noConnectionMessage(), Toast.LENGTH_SHORT).show();
                 }else {
 
                     // This activity finishes before Search_Result starts, so going back from the
@@ -213,7 +213,7 @@ public class Search_Desig extends BaseActivity {
                         bundle.putString("TokSe", TokSe());
                         // The "ip" value is always sent as "0", both here and in the load request.
                         bundle.putString("ip", "0");
-                        bundle.putString("LangCh", helper.getLangCode());
+                        bundle.putString("LangCh", helper.getLanguage());
                         bundle.putString("DistCode", helper.getDistCode());
                         bundle.putString("SearchDir", "A");
                         bundle.putString("nmToSearch", nameField.getText().toString().trim());
@@ -276,7 +276,7 @@ public class Search_Desig extends BaseActivity {
                 // setDoOutput(true) was set beforehand.
                 connection.connect();
                 JSONObject bodyObj = new JSONObject();
-                bodyObj.put("LangCh", helper.getLangCode());
+                bodyObj.put("LangCh", helper.getLanguage());
                 bodyObj.put("TokSe", tokse.toString());
                 bodyObj.put("ip", "0");
                 bodyObj.put("DistCode", helper.getDistCode());
@@ -360,7 +360,7 @@ public class Search_Desig extends BaseActivity {
                     adapter.notifyDataSetChanged();
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    Toast.makeText(getApplicationContext(), helper.getLoadErrorMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), helper.getErrorMessage(), Toast.LENGTH_SHORT).show();
                     progressDialog.dismiss();
                     finish();
                     Intent ntnt = new Intent(Search_Desig.this, MainActivity.class);
@@ -377,7 +377,7 @@ public class Search_Desig extends BaseActivity {
                 startActivity(ntnt);
             }
             if (status == 2) {
-                Toast.makeText(getApplicationContext(), helper.getLoadErrorMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), helper.getErrorMessage(), Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
                 finish();
                 Intent ntnt = new Intent(Search_Desig.this, MainActivity.class);

@@ -30,6 +30,10 @@ import org.json.JSONObject;
 
 public class Search_Result extends BaseActivity {
 
+    static {
+        System.loadLibrary("native-lib");
+    }
+
     /**
      * Destroys the WebView, then returns to the search screen named by "Source". Any other value,
      * or none matching, goes to MainActivity. "Source" must be present, because equals() is called
@@ -95,16 +99,16 @@ public class Search_Result extends BaseActivity {
 
         dl = (DrawerLayout) findViewById(R.id.drawer_layout);
         // The drawer and title are set in the inherited fields before setupDrawer() runs.
-        drawerLayout = dl;
+        drawer = dl;
         activityTitle = getTitle().toString();
 
         srdrv = (ExpandableListView)findViewById(R.id.lvExp);
 
         sh = new SearchHelper(srdrv, this);
-        sh.buildMenu();
+        sh.setupMenu();
         setupDrawer();
-        e().a(true);
-        e().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         lang = sh.getLanguage();
 
@@ -168,7 +172,7 @@ public class Search_Result extends BaseActivity {
             // back through state. Only a synchronous failure of execute() lands here.
             new SearchTask().execute(new String[0]);
         } catch (Exception ex){
-            Toast.makeText(getApplicationContext(),sh.getConnectionErrorText(),Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(),sh.getErrorMessage(),Toast.LENGTH_SHORT).show();
             finish();
 
             Intent navintent = new Intent(this, MainActivity.class);
@@ -402,7 +406,7 @@ public class Search_Result extends BaseActivity {
 
                 } catch(Exception ee){
 
-                    Toast.makeText(getApplicationContext(),sh.getConnectionErrorText(),Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(),sh.getErrorMessage(),Toast.LENGTH_SHORT).show();
                     progress.dismiss();
                     finish();
 
@@ -427,7 +431,7 @@ public class Search_Result extends BaseActivity {
 
             // The server answered but reported a non-1 Status.
             if (state == 1) {
-                Toast.makeText(getApplicationContext(),sh.getServerErrorText(),Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(),sh.getNoDataMessage(),Toast.LENGTH_SHORT).show();
                 progress.dismiss();
                 finish();
 
@@ -451,7 +455,7 @@ public class Search_Result extends BaseActivity {
 
             // The request or parsing failed.
             if (state == 2) {
-                Toast.makeText(getApplicationContext(),sh.getConnectionErrorText(),Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(),sh.getErrorMessage(),Toast.LENGTH_SHORT).show();
                 progress.dismiss();
                 finish();
 
@@ -479,7 +483,7 @@ public class Search_Result extends BaseActivity {
         protected void onPreExecute() {
             // Runs on the UI thread before doInBackground. Every state branch in onPostExecute
             // dismisses this dialog.
-            progress = ProgressDialog.show(Search_Result.this, "", sh.getLoadingText());
+            progress = ProgressDialog.show(Search_Result.this, "", sh.getLoadingMessage());
         }
 
     }

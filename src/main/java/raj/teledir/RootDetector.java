@@ -1,0 +1,27 @@
+package raj.teledir;
+
+import android.os.Build;
+
+import java.io.File;
+
+/**
+ * Tells whether the device is rooted: a build signed with test keys, or an su binary in one of the
+ * usual system folders. It only looks at files and never runs a shell.
+ */
+public class RootDetector {
+    private static final String[] SU_PATHS = {"/system/bin/su", "/system/xbin/su", "/system/sbin/su",
+            "/system/sd/xbin/su", "/system/bin/failsafe/su", "/system/app/Superuser.apk", "/su/bin/su",
+            "/data/local/su", "/data/local/bin/su", "/data/local/xbin/su"};
+
+    public static boolean isRooted() {
+        if (Build.TAGS != null && Build.TAGS.contains("test-keys")) {
+            return true;
+        }
+        for (String path : SU_PATHS) {
+            if (new File(path).exists()) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
