@@ -62,18 +62,25 @@ public abstract class TestSupport {
 
     /** Waits until no progress dialog shows, that is until every started task has finished. */
     static void settle() throws Exception {
+        waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
         long deadline = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = false;
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                busy |= dialog instanceof ProgressDialog && dialog.isShowing();
-            }
-            if (!busy) {
+            if (done.call()) {
                 return;
             }
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("the screen's request did not finish");
+                throw new AssertionError("the screen did not finish its work");
             }
             Thread.sleep(20);
         }
