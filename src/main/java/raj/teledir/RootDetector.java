@@ -10,7 +10,7 @@ import java.io.File;
  */
 public class RootDetector {
     private static final String[] SU_PATHS = {"/system/bin/su", "/system/xbin/su", "/system/sbin/su",
-            "/system/sd/xbin/su", "/system/bin/failsafe/su", "/system/app/Superuser.apk", "/su/bin/su",
+            "/system/sd/xbin/su", "/system/bin/failsafe/su", "/su/bin/su",
             "/data/local/su", "/data/local/bin/su", "/data/local/xbin/su"};
 
     public static boolean isRooted() {

@@ -3,7 +3,10 @@ package raj.teledir;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -11,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,10 +58,15 @@ public class MainActivityTest extends TestSupport {
     }
 
     @Test
-    public void closesAtOnceOnRootedDevice() throws Exception {
+    public void closesAtOnceOnRootedDeviceOrWithoutNetwork() throws Exception {
         ShadowBuild.setTags("release-keys");
         assertFalse(start(MainActivity.class, null).isFinishing());
         ShadowBuild.setTags("test-keys");
+        assertTrue(start(MainActivity.class, null).isFinishing());
+        ShadowBuild.setTags("release-keys");
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         assertTrue(start(MainActivity.class, null).isFinishing());
     }
 

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.webkit.WebView;
+import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -134,5 +135,18 @@ public class SearchTest extends TestSupport {
         assertTrue(start(Search_Result.class, results("Cadre", "Meena", "")).isFinishing());
         assertEquals("No record found", ShadowToast.getTextOfLatestToast());
         assertEquals("Search_Cadre", nextScreen());
+    }
+
+    @Test
+    public void screensThatCannotLoadTheirListsReturnToMain() throws Exception {
+        choose("E", "101");
+        withServer(null, () -> {
+            for (Class<? extends Activity> screen : Arrays.asList(Search_Dept.class, Search_Desig.class, Search_Cadre.class, Feedback.class)) {
+                assertTrue(start(screen, null).isFinishing());
+                assertEquals("Could not reach the server, please try again", ShadowToast.getTextOfLatestToast());
+                assertEquals("MainActivity", nextScreen());
+            }
+            return null;
+        });
     }
 }
