@@ -139,8 +139,7 @@ public class DirectoryServer {
                 break;
             case "Desig":
                 for (JSONObject d : list("designations")) {
-                    request.put("desigCode", d.getString("id"));
-                    if (!people(request).isEmpty()) {
+                    if (!people(new JSONObject().put("DistCode", district).put("desigCode", d.getString("id"))).isEmpty()) {
                         result.put(new JSONObject().put("id", d.getString("id")).put("dname", d.getString(lang)));
                     }
                 }
@@ -204,17 +203,13 @@ public class DirectoryServer {
 
     /** The people of DistCode who match every filter the request gives: office, designation, cadre, name, number. */
     private List<JSONObject> people(JSONObject request) throws JSONException {
-        List<JSONObject> offices = offices(request.optString("DistCode"), null);
+        String district = request.optString("DistCode");
         String office = request.optString("OffCode"), desig = request.optString("desigCode");
         String cadre = request.optString("cadre"), tel = request.optString("tel");
         String name = request.optString("nmToSearch").toLowerCase(Locale.ROOT);
         List<JSONObject> people = new ArrayList<>();
         for (JSONObject p : list("people")) {
-            boolean inDistrict = false;
-            for (JSONObject o : offices) {
-                inDistrict |= o.getString("oc").equals(p.getString("oc"));
-            }
-            if (inDistrict && (office.isEmpty() || office.equals(p.getString("oc")))
+            if (district.equals(find("offices", "oc", p.getString("oc")).getString("dc")) && (office.isEmpty() || office.equals(p.getString("oc")))
                     && (desig.isEmpty() || desig.equals(p.getString("desig")))
                     && (cadre.isEmpty() || cadre.equals(p.getString("cadre")))
                     && (p.getString("en").toLowerCase(Locale.ROOT).contains(name) || p.getString("hi").contains(name))
