@@ -194,7 +194,7 @@ public class DirectoryServer {
     private List<JSONObject> offices(String district, String department) throws JSONException {
         List<JSONObject> offices = new ArrayList<>();
         for (JSONObject o : list("offices")) {
-            if (o.getString("dc").equals(district) && (department == null || o.getString("dept").equals(department))) {
+            if (o.getString("dc").equals(district) && o.getString("dept").equals(department)) {
                 offices.add(o);
             }
         }
