@@ -30,6 +30,7 @@ import java.util.Map;
 
 public class DirectoryServer {
     public static final String TOKEN = setting("TELEDIR_TOKEN", "teledir-token");
+    public static final URI ADDRESS = URI.create(setting("TELEDIR_SERVER", "http://127.0.0.1:18089/"));
 
     private final HttpServer server;
     private final String token;
@@ -44,7 +45,7 @@ public class DirectoryServer {
 
     /** Starts on the address native-lib gives the app, answering only requests that carry token. */
     public static DirectoryServer start(String token) throws IOException, JSONException {
-        return new DirectoryServer(URI.create(setting("TELEDIR_SERVER", "http://127.0.0.1:18089/")), token);
+        return new DirectoryServer(ADDRESS, token);
     }
 
     private DirectoryServer(URI address, String token) throws IOException, JSONException {

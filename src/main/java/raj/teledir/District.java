@@ -160,9 +160,9 @@ public class District extends BaseActivity {
 	            	StringBuilder url = new StringBuilder(getDistrict());
 	        		StringBuilder TokSe = new StringBuilder(TokSe());
 	                connection = (HttpURLConnection) new URL(url.toString()).openConnection();
-	                // Waits 12000 ms, that is 12 seconds, for the connection; no read timeout is
-	                // set.
+	                // Waits 12000 ms, that is 12 seconds, for the connection and for each read.
 	                connection.setConnectTimeout(12000);
+	                connection.setReadTimeout(12000);
 	                connection.setRequestMethod("POST");
 	                connection.setRequestProperty("Content-Type", "application/json");
 	                connection.setDoOutput(true);

@@ -104,6 +104,7 @@ public class Feedback extends BaseActivity {
 				URL obj = new URL(builder.toString());
 				connection = (HttpURLConnection) obj.openConnection();
 				connection.setConnectTimeout(5000);
+				connection.setReadTimeout(5000);
 				connection.setRequestMethod("POST");
 				connection.setRequestProperty("Content-Type", "application/json");
 				connection.setDoOutput(true);
@@ -335,6 +336,7 @@ public class Feedback extends BaseActivity {
 				URL url = new URL(builder.toString());
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(5000);
+				connection.setReadTimeout(5000);
 				connection.setRequestMethod("POST");
 				connection
 						.setRequestProperty("Content-Type", "application/json");

@@ -130,9 +130,10 @@ public class Search_Cadre extends BaseActivity {
                 StringBuilder stringBuilder1 = new StringBuilder(TokSe());
                 URL url = new URL(stringBuilder.toString());
                 conn = (HttpURLConnection) url.openConnection();
-                // Only the connect timeout is set, so a server that accepts the connection but is
-                // slow to answer can keep the dialog up with no time limit.
+                // Connecting and reading each wait at most 5 seconds, so a server that accepts the
+                // connection but never answers ends the load with status 2.
                 conn.setConnectTimeout(5000);
+                conn.setReadTimeout(5000);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setDoOutput(true);

@@ -377,8 +377,9 @@ public class Search_Dept extends BaseActivity {
                 URL url = new URL(request.toString());
                 connection = (HttpURLConnection) url.openConnection();
 
-                // Only the connect timeout is set; reads have no timeout of their own.
+                // Connecting and each read wait at most 5 seconds.
                 connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setDoOutput(true);
@@ -522,6 +523,7 @@ public class Search_Dept extends BaseActivity {
                 connection = (HttpURLConnection) url.openConnection();
 
                 connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setDoOutput(true);

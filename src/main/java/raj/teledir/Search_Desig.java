@@ -266,9 +266,9 @@ public class Search_Desig extends BaseActivity {
 
                 URL inputURL = new URL(urlString.toString());
                 connection = (HttpURLConnection) inputURL.openConnection();
-                // Only the connect timeout is set at 5000 ms; reads have no timeout of their own
-                // here.
+                // Connecting and each read wait at most 5000 ms.
                 connection.setConnectTimeout(5 * 1000);
+                connection.setReadTimeout(5 * 1000);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setDoOutput(true);

@@ -148,5 +148,10 @@ public class SearchTest extends TestSupport {
             }
             return null;
         });
+        withStalledServer(() -> {
+            assertTrue(start(Search_Cadre.class, null).isFinishing());
+            assertEquals("MainActivity", nextScreen());
+            return null;
+        });
     }
 }

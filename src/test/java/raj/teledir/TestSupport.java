@@ -11,7 +11,13 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import directory.DirectoryServer;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +49,29 @@ public abstract class TestSupport {
             }
             server = DirectoryServer.start(DirectoryServer.TOKEN);
         }
+    }
+
+    /** Runs body against a server that takes every request and answers none of them until body ends. */
+    static void withStalledServer(Callable<Void> body) throws Exception {
+        List<Socket> taken = new CopyOnWriteArrayList<>();
+        withServer(null, () -> {
+            try (ServerSocket stalled = new ServerSocket()) {
+                stalled.bind(new InetSocketAddress(DirectoryServer.ADDRESS.getHost(), DirectoryServer.ADDRESS.getPort()));
+                new Thread(() -> {
+                    try {
+                        while (true) {
+                            taken.add(stalled.accept());
+                        }
+                    } catch (IOException closed) {
+                    }
+                }).start();
+                return body.call();
+            } finally {
+                for (Socket socket : taken) {
+                    socket.close();
+                }
+            }
+        });
     }
 
     static SharedPreferences preferences() {
