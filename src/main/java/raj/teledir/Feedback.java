@@ -261,11 +261,8 @@ public class Feedback extends BaseActivity {
 							alert.show();
 						} else {
 
-							String validateSubmit = "ok";
-
 							try {
-								validateSubmit = new FeedbackSubmitTask()
-										.execute().get();
+								new FeedbackSubmitTask().execute();
 							} catch (Exception e) {
 								if (null != connection)
 									connection.disconnect();

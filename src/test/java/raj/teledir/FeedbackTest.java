@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FeedbackTest extends TestSupport {
@@ -61,6 +63,26 @@ public class FeedbackTest extends TestSupport {
         ((Spinner) screen.findViewById(R.id.X_Feedback_Service_Type)).setSelection(1);
         withServer("another-token", () -> {
             submit(screen);
+            assertEquals("Could not reach the server, please try again", ShadowToast.getTextOfLatestToast());
+            return null;
+        });
+        assertEquals("Ram", text(screen, R.id.X_Feedback_Name));
+    }
+
+    @Test
+    public void stalledSubmitKeepsScreenAnsweringThenShowsError() throws Exception {
+        choose("E", "101");
+        Feedback screen = start(Feedback.class, null);
+        fill(screen, R.id.X_Feedback_Name, "Ram");
+        fill(screen, R.id.X_Feedback_Number, "9414012345");
+        fill(screen, R.id.X_Feedback_Comment, "Add an office");
+        ((Spinner) screen.findViewById(R.id.X_Feedback_Service_Type)).setSelection(1);
+        withStalledServer(() -> {
+            long begun = System.currentTimeMillis();
+            screen.findViewById(R.id.X_Feedback_Submit).performClick();
+            assertTrue(System.currentTimeMillis() - begun < 2500);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+            settle();
             assertEquals("Could not reach the server, please try again", ShadowToast.getTextOfLatestToast());
             return null;
         });
