@@ -53,8 +53,8 @@ public class Disclaimer_Activity extends BaseActivity {
 	   	footerView.setText(strings.getFooterText());
 	   	webView = (WebView) findViewById(R.id.disclaimer_text);
 	   	titleView.setText(strings.getDisclaimerTitle());
-	   	// The text is wrapped in a body with justified alignment; null MIME type and encoding
-	   	// leave both to the WebView's defaults.
-	   	webView.loadData("<html><body style='text-align:justify'>"+strings.getDisclaimerText()+"</body></html>", null, null);
+	   	// The text is wrapped in a body with justified alignment and handed over as UTF-8 HTML, so
+	   	// Hindi text and any '#' or '%' show as written.
+	   	webView.loadDataWithBaseURL(null, "<html><body style='text-align:justify'>"+strings.getDisclaimerText()+"</body></html>", "text/html", "UTF-8", null);
 	}
 }

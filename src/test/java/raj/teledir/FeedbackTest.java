@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL;
 
 public class FeedbackTest extends TestSupport {
 
@@ -95,7 +96,8 @@ public class FeedbackTest extends TestSupport {
         Disclaimer_Activity screen = start(Disclaimer_Activity.class, null);
         assertEquals("अस्वीकरण", text(screen, R.id.textView_Title));
         assertEquals("सरकारी दूरभाष निर्देशिका", text(screen, R.id.footer));
-        String html = shadowOf((WebView) screen.findViewById(R.id.disclaimer_text)).getLastLoadData().data;
-        assertTrue(html.startsWith("<html><body style='text-align:justify'><p>इस निर्देशिका में"));
+        LoadDataWithBaseURL page = shadowOf((WebView) screen.findViewById(R.id.disclaimer_text)).getLastLoadDataWithBaseURL();
+        assertEquals("text/html UTF-8", page.mimeType + " " + page.encoding);
+        assertTrue(page.data.startsWith("<html><body style='text-align:justify'><p>इस निर्देशिका में"));
     }
 }
