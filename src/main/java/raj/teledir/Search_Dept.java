@@ -176,7 +176,7 @@ public class Search_Dept extends BaseActivity {
                         // filtered adapter; if two departments share a name, the first match wins,
                         // and a name not found gives -1, which makes OfficeLoader fail when it
                         // reads deptCodes.
-                        selectedDeptPos = list.indexOf(deptTypeView.getText().toString().trim());
+                        selectedDeptPos = list.indexOf(deptTypeView.getText().toString());
                         // Reload the offices of the chosen department
                         new OfficeLoader().execute();
                         officeTypeView.setText("");
@@ -326,7 +326,7 @@ public class Search_Dept extends BaseActivity {
                             // officeNames, so it relies on officeNames still being the list loaded
                             // for the current department; a duplicate name resolves to its first
                             // code, and a name that is not found gives -1 and throws.
-                            bundle.putString("OffCode", officeCodes[Arrays.asList(officeNames).indexOf(officeTypeView.getText().toString().trim())]);
+                            bundle.putString("OffCode", officeCodes[Arrays.asList(officeNames).indexOf(officeTypeView.getText().toString())]);
                         }
 
                         bundle.putString("nmToSearch", empNameView.getText().toString().trim());

@@ -222,7 +222,7 @@ public class Search_Desig extends BaseActivity {
                         // the text must be exactly one loaded name; a non-matching text gives -1
                         // and throws. selectedIndex is not used here because the filtered
                         // adapter's position can differ from the full array index.
-                        bundle.putString("desigCode",desigCodes[Arrays.asList(desigNames).indexOf(desigTypeView.getText().toString().trim())]);
+                        bundle.putString("desigCode",desigCodes[Arrays.asList(desigNames).indexOf(desigTypeView.getText().toString())]);
                         bundle.putString("Source", "Desig");
                         intent.putExtras(bundle);
                         startActivity(intent);

@@ -62,6 +62,13 @@ public class SearchTest extends TestSupport {
         assertTrue(page.contains("Collectorate Jaipur</b></font> - 3 Records"));
         assertTrue(page.contains("Anil Sharma") && page.contains("Ramesh Kumar"));
         assertFalse(page.contains("Kavita Joshi"));
+
+        // Loaded names may end in a space; the picked name is looked up as it was loaded.
+        choose("H", "101");
+        screen = start(Search_Dept.class, null);
+        pick(screen, R.id.X_Dept_Type, "शिक्षा", 1);
+        pick(screen, R.id.X_Office_Type, "", 1);
+        assertTrue(search(screen).contains("कविता जोशी"));
     }
 
     @Test
@@ -74,6 +81,11 @@ public class SearchTest extends TestSupport {
         String page = search(screen);
         assertTrue(page.contains("Kavita Joshi"));
         assertFalse(page.contains("Meena Verma") || page.contains("Anil Sharma"));
+
+        choose("H", "101");
+        screen = start(Search_Desig.class, null);
+        pick(screen, R.id.X_Desig_Type, "जिला शिक्षा", 1);
+        assertTrue(search(screen).contains("कविता जोशी"));
     }
 
     @Test
