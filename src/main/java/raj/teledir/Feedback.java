@@ -201,6 +201,7 @@ public class Feedback extends BaseActivity {
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 							| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(i);
+					return;
 				}
 
 				categoryAdapter = new ArrayAdapter<String>(Feedback.this,

@@ -135,6 +135,7 @@ public class MainActivity extends BaseActivity {
             ActivityCompat.finishAffinity(this);
             finish();
             System.runFinalization();
+            return;
         }
 
         setContentView(R.layout.activity_main);
@@ -162,6 +163,7 @@ public class MainActivity extends BaseActivity {
             ActivityCompat.finishAffinity(this);
             finish();
             System.runFinalization();
+            return;
         }
 
         requestNetworkPermission();
