@@ -120,8 +120,7 @@ public class Search_Adv extends BaseActivity {
             public void onClick(View arg0) {
                 // A search goes through when the name has at least 3 characters, or failing that
                 // when the number has at least 5. Raw lengths are checked, so spaces count here
-                // even though the sent values are trimmed. The connectivity check runs only on the
-                // number path; a long enough name starts the search offline.
+                // even though the sent values are trimmed. Either path needs a connection first.
                 if (nameField.getText().toString().length() < 3) {
                     if (telField.getText().toString().length() > 4) {
                         if (!labels.isNetworkAvailable()) {
@@ -135,6 +134,9 @@ public class Search_Adv extends BaseActivity {
                         dialogBuilder.setMessage(labels.shortInputMessage());
                         dialogBuilder.create().show();
                     }
+                }
+                else if (!labels.isNetworkAvailable()) {
+                    Toast.makeText(getApplicationContext(), labels.noConnectionMessage(), Toast.LENGTH_SHORT).show();
                 }
                 else {
                     startSearch();
