@@ -34,7 +34,7 @@ public class MainActivity extends BaseActivity {
         if (null == preferences.getString("Lang", "") || preferences.getString("Lang", "").equals("")) {
             final CharSequence[] items = {"हिंदी", "English"};
             Builder builder = new Builder(this);
-            builder.setTitle(Html.fromHtml("<font color='##642aa3'><b>" + helper.getLanguagePromptText() + "</b></font>"));
+            builder.setTitle(Html.fromHtml("<font color='#642aa3'><b>" + helper.getLanguagePromptText() + "</b></font>"));
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int item) {
