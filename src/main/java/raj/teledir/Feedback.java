@@ -353,7 +353,7 @@ public class Feedback extends BaseActivity {
 				Writer writer = new BufferedWriter(new OutputStreamWriter(
 						connection.getOutputStream(), "UTF-8"));
 				writer.write(data.toString());
-				writer.flush();
+				writer.close();
 
 				reader = new BufferedReader(new InputStreamReader(connection
 						.getInputStream()));

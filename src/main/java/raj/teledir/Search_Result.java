@@ -302,7 +302,7 @@ public class Search_Result extends BaseActivity {
                 //Send the POST out
                 Writer out = new BufferedWriter(new OutputStreamWriter(httpcon.getOutputStream(),"UTF-8"));
                 out.write(jsonObject.toString());
-                out.flush();
+                out.close();
 
                 // Lines are joined with no separator, so newlines in the reply are dropped; that
                 // is harmless for JSON. No charset is given, so the platform default is used.
