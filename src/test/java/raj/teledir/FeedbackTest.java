@@ -20,6 +20,14 @@ public class FeedbackTest extends TestSupport {
         ((EditText) screen.findViewById(field)).setText(value);
     }
 
+    /** Fills every field of the form, so that a submit sends it. */
+    private static void fillForm(Feedback screen) {
+        fill(screen, R.id.X_Feedback_Name, "Ram");
+        fill(screen, R.id.X_Feedback_Number, "9414012345");
+        fill(screen, R.id.X_Feedback_Comment, "Add an office");
+        ((Spinner) screen.findViewById(R.id.X_Feedback_Service_Type)).setSelection(1);
+    }
+
     private static String submit(Feedback screen) throws Exception {
         screen.findViewById(R.id.X_Feedback_Submit).performClick();
         settle();
@@ -58,10 +66,7 @@ public class FeedbackTest extends TestSupport {
         fill(screen, R.id.X_Feedback_Comment, "Add an office");
         screen.findViewById(R.id.X_Feedback_Reset).performClick();
         assertEquals("", text(screen, R.id.X_Feedback_Name) + text(screen, R.id.X_Feedback_Comment));
-        fill(screen, R.id.X_Feedback_Name, "Ram");
-        fill(screen, R.id.X_Feedback_Number, "9414012345");
-        fill(screen, R.id.X_Feedback_Comment, "Add an office");
-        ((Spinner) screen.findViewById(R.id.X_Feedback_Service_Type)).setSelection(1);
+        fillForm(screen);
         withServer("another-token", () -> {
             submit(screen);
             assertEquals("Could not reach the server, please try again", ShadowToast.getTextOfLatestToast());
@@ -74,10 +79,7 @@ public class FeedbackTest extends TestSupport {
     public void stalledSubmitKeepsScreenAnsweringThenShowsError() throws Exception {
         choose("E", "101");
         Feedback screen = start(Feedback.class, null);
-        fill(screen, R.id.X_Feedback_Name, "Ram");
-        fill(screen, R.id.X_Feedback_Number, "9414012345");
-        fill(screen, R.id.X_Feedback_Comment, "Add an office");
-        ((Spinner) screen.findViewById(R.id.X_Feedback_Service_Type)).setSelection(1);
+        fillForm(screen);
         withStalledServer(() -> {
             long begun = System.currentTimeMillis();
             screen.findViewById(R.id.X_Feedback_Submit).performClick();
