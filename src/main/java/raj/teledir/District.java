@@ -157,9 +157,7 @@ public class District extends BaseActivity {
 	    @Override
 	    protected String doInBackground(String... params) {
 	            try{
-	            	StringBuilder url = new StringBuilder(getDistrict());
-	        		StringBuilder TokSe = new StringBuilder(TokSe());
-	                connection = (HttpURLConnection) new URL(url.toString()).openConnection();
+	                connection = (HttpURLConnection) new URL(getDistrict()).openConnection();
 	                // Waits 12000 ms, that is 12 seconds, for the connection and for each read.
 	                connection.setConnectTimeout(12000);
 	                connection.setReadTimeout(12000);
@@ -168,7 +166,7 @@ public class District extends BaseActivity {
 	                connection.setDoOutput(true);
 	                connection.connect();
 	                JSONObject json = new JSONObject();
-	                json.put("TokSe", TokSe.toString());
+	                json.put("TokSe", TokSe());
 	                json.put("ip", "0");
 	                writer = new DataOutputStream(connection.getOutputStream());
 	                // writeBytes keeps only the low byte of each char, so the body must stay

@@ -99,10 +99,8 @@ public class Feedback extends BaseActivity {
 		protected String fetchCategories(String... params) {
 
 			try {
-				StringBuilder builder = new StringBuilder(getFeedbackType());
-				StringBuilder builder2 = new StringBuilder(TokSe());
-				URL obj = new URL(builder.toString());
-				connection = (HttpURLConnection) obj.openConnection();
+				URL url = new URL(getFeedbackType());
+				connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(5000);
 				connection.setReadTimeout(5000);
 				connection.setRequestMethod("POST");
@@ -110,7 +108,7 @@ public class Feedback extends BaseActivity {
 				connection.setDoOutput(true);
 				connection.connect();
 				JSONObject data = new JSONObject();
-				data.put("TokSe", builder2.toString());
+				data.put("TokSe", TokSe());
 				data.put("LangCh", helper.getLanguage());
 				// writeBytes keeps only the low eight bits of each char, so this body goes out
 				// byte per char rather than as UTF-8.
@@ -328,10 +326,7 @@ public class Feedback extends BaseActivity {
 		protected String postFeedback(String... params) {
 
 			try {
-				StringBuilder builder = new StringBuilder(getFeedbackPost());
-				StringBuilder builder2 = new StringBuilder(TokSe());
-
-				URL url = new URL(builder.toString());
+				URL url = new URL(getFeedbackPost());
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(5000);
 				connection.setReadTimeout(5000);
@@ -342,7 +337,7 @@ public class Feedback extends BaseActivity {
 				connection.connect();
 
 				JSONObject data = new JSONObject();
-				data.put("TokSe", builder2.toString());
+				data.put("TokSe", TokSe());
 				data.put("nm", name);
 				data.put("mobno", mobile);
 				data.put("CatCode", categoryCode);

@@ -126,9 +126,7 @@ public class Search_Cadre extends BaseActivity {
             try {
                 // The endpoint URL and the token both come from native methods, so the library
                 // must be loaded before this runs.
-                StringBuilder stringBuilder = new StringBuilder(getCadre());
-                StringBuilder stringBuilder1 = new StringBuilder(TokSe());
-                URL url = new URL(stringBuilder.toString());
+                URL url = new URL(getCadre());
                 conn = (HttpURLConnection) url.openConnection();
                 // Connecting and reading each wait at most 5 seconds, so a server that accepts the
                 // connection but never answers ends the load with status 2.
@@ -140,7 +138,7 @@ public class Search_Cadre extends BaseActivity {
                 conn.connect();
                 JSONObject requestObj = new JSONObject();
                 requestObj.put("LangCh", labels.getLanguage());
-                requestObj.put("TokSe", stringBuilder1.toString());
+                requestObj.put("TokSe", TokSe());
                 requestObj.put("ip", "0");
                 writer = new DataOutputStream(conn.getOutputStream());
                 writer.writeBytes(requestObj.toString());

@@ -371,10 +371,7 @@ public class Search_Dept extends BaseActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                StringBuilder request = new StringBuilder(getDeptDesig());
-                StringBuilder TokSe = new StringBuilder(TokSe());
-
-                URL url = new URL(request.toString());
+                URL url = new URL(getDeptDesig());
                 connection = (HttpURLConnection) url.openConnection();
 
                 // Connecting and each read wait at most 5 seconds.
@@ -391,7 +388,7 @@ public class Search_Dept extends BaseActivity {
 
                 jsonParamObject.put("LangCh", helper.getLanguage());
                 jsonParamObject.put("ip", "0");
-                jsonParamObject.put("TokSe", TokSe.toString());
+                jsonParamObject.put("TokSe", TokSe());
                 jsonParamObject.put("DistCode", helper.getDistCode());
 
                 writer = new DataOutputStream(connection.getOutputStream());
@@ -516,10 +513,7 @@ public class Search_Dept extends BaseActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                StringBuilder request = new StringBuilder(getOffice());
-                StringBuilder TokSe = new StringBuilder(TokSe());
-
-                URL url = new URL(request.toString());
+                URL url = new URL(getOffice());
                 connection = (HttpURLConnection) url.openConnection();
 
                 connection.setConnectTimeout(5000);
@@ -532,7 +526,7 @@ public class Search_Dept extends BaseActivity {
                 JSONObject jsonParamObject = new JSONObject();
 
                 jsonParamObject.put("LangCh", helper.getLanguage());
-                jsonParamObject.put("TokSe", TokSe.toString());
+                jsonParamObject.put("TokSe", TokSe());
                 jsonParamObject.put("ip", "0");
                 jsonParamObject.put("DistCode", helper.getDistCode());
                 // selectedDeptPos must be a valid index into deptCodes; -1 throws here and becomes

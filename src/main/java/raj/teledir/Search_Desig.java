@@ -261,10 +261,7 @@ public class Search_Desig extends BaseActivity {
         protected String doInBackground(String... strings) {
             try {
                 // endpoint URL and token come from native code
-                StringBuilder urlString= new StringBuilder(getDesig());
-                StringBuilder tokse=new StringBuilder(TokSe());
-
-                URL inputURL = new URL(urlString.toString());
+                URL inputURL = new URL(getDesig());
                 connection = (HttpURLConnection) inputURL.openConnection();
                 // Connecting and each read wait at most 5000 ms.
                 connection.setConnectTimeout(5 * 1000);
@@ -277,7 +274,7 @@ public class Search_Desig extends BaseActivity {
                 connection.connect();
                 JSONObject bodyObj = new JSONObject();
                 bodyObj.put("LangCh", helper.getLanguage());
-                bodyObj.put("TokSe", tokse.toString());
+                bodyObj.put("TokSe", TokSe());
                 bodyObj.put("ip", "0");
                 bodyObj.put("DistCode", helper.getDistCode());
                 writer = new DataOutputStream(connection.getOutputStream());

@@ -155,7 +155,7 @@ public class Search_Result extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                if (url.toString().startsWith("tel:")) {
+                if (url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                     startActivity(intent);
                 }
@@ -213,34 +213,27 @@ public class Search_Result extends BaseActivity {
                 String tokse = "", url = "";
                 JSONObject jsonfile = null;
 
-                StringBuilder urlBuilder = new StringBuilder(url);
-
                 tokse = TokSe();
-                StringBuilder tokse_new = new StringBuilder(tokse);
 
                 // "Source" selects the endpoint. If it matches none of the four values, url stays
                 // "" and new URL("") throws, so the run ends with state 2.
                 if(extras.getString("Source", "").equals("Cadre")){
                     url = getCadreHTML();
-                    urlBuilder = new StringBuilder(url);
                 }
 
                 if(extras.getString("Source", "").equals("Dept")){
                     url = getDeptHTML();
-                    urlBuilder = new StringBuilder(url);
                 }
 
                 if(extras.getString("Source", "").equals("Adv")){
                     url = getAdvHTML();
-                    urlBuilder = new StringBuilder(url);
                 }
 
                 if(extras.getString("Source", "").equals("Desig")){
                     url = getDeptHTML();
-                    urlBuilder = new StringBuilder(url);
                 }
 
-                URL REST_URL = new URL(urlBuilder.toString());
+                URL REST_URL = new URL(url);
                 httpcon = (HttpURLConnection) REST_URL.openConnection();
                 // 1200000 ms is 20 minutes, for both connecting and reading.
                 httpcon.setConnectTimeout(1200000);
@@ -261,7 +254,7 @@ public class Search_Result extends BaseActivity {
 
                 if(extras.getString("Source", "").equals("Cadre")){
                     jsonObject.put("LangCh", sh.getLanguage());
-                    jsonObject.put("TokSe", tokse_new.toString() );
+                    jsonObject.put("TokSe", tokse);
                     jsonObject.put("DistCode", sh.getDistCode());
                     jsonObject.put("SearchDir", "A");
                     jsonObject.put("cadre", extras.getString("cadre"));
@@ -271,7 +264,7 @@ public class Search_Result extends BaseActivity {
 
                 if(extras.getString("Source", "").equals("Dept")){
                     jsonObject.put("LangCh", sh.getLanguage());
-                    jsonObject.put("TokSe", tokse_new.toString() );
+                    jsonObject.put("TokSe", tokse);
                     jsonObject.put("DistCode", sh.getDistCode());
                     jsonObject.put("SearchDir", "A");
                     jsonObject.put("OffCode", extras.getString("OffCode"));
@@ -281,7 +274,7 @@ public class Search_Result extends BaseActivity {
 
                 if(extras.getString("Source", "").equals("Desig")){
                     jsonObject.put("LangCh", sh.getLanguage());
-                    jsonObject.put("TokSe", tokse_new.toString() );
+                    jsonObject.put("TokSe", tokse);
                     jsonObject.put("DistCode", sh.getDistCode());
                     jsonObject.put("SearchDir", "A");
                     jsonObject.put("OffCode", "");
@@ -292,7 +285,7 @@ public class Search_Result extends BaseActivity {
 
                 if(extras.getString("Source", "").equals("Adv")){
                     jsonObject.put("LangCh", sh.getLanguage());
-                    jsonObject.put("TokSe", tokse_new.toString() );
+                    jsonObject.put("TokSe", tokse);
                     jsonObject.put("DistCode", sh.getDistCode());
                     jsonObject.put("SearchDir", "A");
                     jsonObject.put("nmToSearch", extras.getString("nmToSearch"));
