@@ -16,7 +16,7 @@ public class Contactus extends BaseActivity {
 	
 	private TextView titleView,footerView;
 	private SearchHelper strings;
-	private String     language = new String("");
+	private String     language = "";
 	private TextView tv;
 	private ExpandableListView expandableList;
 	private DrawerLayout drawerLayout;

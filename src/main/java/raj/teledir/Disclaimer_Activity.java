@@ -15,7 +15,7 @@ public class Disclaimer_Activity extends BaseActivity {
 	
 	private TextView titleView,footerView;
 	private SearchHelper strings;
-	private StringBuilder     language = new StringBuilder("");
+	private String     language = "";
 	private WebView webView;
 	private ExpandableListView expandableList;
 	private DrawerLayout drawerLayout;
@@ -45,9 +45,7 @@ public class Disclaimer_Activity extends BaseActivity {
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
-		// Clears the builder before appending so the stored language is only the current value.
-		language.setLength(0);  
-		language = language.append(strings.getLanguage());
+		language = strings.getLanguage();
 	    titleView = (TextView) findViewById(R.id.textView_Title);
 	    footerView = (TextView) findViewById(R.id.footer);
 	   	footerView.setText(strings.getFooterText());

@@ -36,7 +36,7 @@ public class District extends BaseActivity {
 	}
 	
 	private TextView titleView,footerView;
-	private StringBuilder     language = new StringBuilder("");
+	private String     language = "";
 	private SearchHelper strings;
 	private Spinner districts;
 	private Button setBtn;
@@ -81,8 +81,7 @@ public class District extends BaseActivity {
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
-		language.setLength(0);
-		language = language.append(strings.getLanguage());
+		language = strings.getLanguage();
 	    titleView = (TextView) findViewById(R.id.textView_Title);
 	   	titleView.setText(strings.getSelectDistrictText());
 	    footerView = (TextView) findViewById(R.id.footer);

@@ -67,7 +67,7 @@ public class Feedback extends BaseActivity {
 
 	// This is to initialize spinner in case array is not loaded properly.
 	private String[] categoryNames = { "" }, categoryCodes = { "" };
-	private StringBuilder buffer = new StringBuilder("");
+	private String language = "";
 
 	// Reset form to default state
 	private void resetForm() {
@@ -459,8 +459,7 @@ public class Feedback extends BaseActivity {
 		getSupportActionBar().setHomeButtonEnabled(true);
 
 		// Set screen title
-		buffer.setLength(0);
-		buffer = buffer.append(helper.getLanguage());
+		language = helper.getLanguage();
 		titleView = (TextView) findViewById(R.id.textView_Title);
 		titleView.setText(helper.getTitleText());
 

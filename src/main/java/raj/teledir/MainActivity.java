@@ -40,7 +40,7 @@ public class MainActivity extends BaseActivity {
                 public void onClick(DialogInterface dialog, int item) {
                     // Item 0 stores "H" and item 1 stores "E". These are the only two values
                     // written here.
-                    String language = new String("H");
+                    String language = "H";
                     if (item == 1) {
                         language = "E";
                     }

@@ -23,7 +23,7 @@ public class Search_Adv extends BaseActivity {
     private TextView titleView, footerView;
     private SearchHelper labels;
     private Button resetButton, searchButton;
-    private String selectedLang = new String("");
+    private String selectedLang = "";
     private DrawerLayout drawerLayout;
     private ExpandableListView resultList;
     private final Calendar calendar = Calendar.getInstance();

@@ -40,7 +40,7 @@ public class Search_Cadre extends BaseActivity {
     private ArrayAdapter<String> cadreAdapter;
     private SearchHelper labels;
     private Button resetButton, searchButton;
-    private String selectedLang = new String("");
+    private String selectedLang = "";
     private DrawerLayout drawerLayout;
     private ExpandableListView cadreList;
     private final Calendar calendar = Calendar.getInstance();

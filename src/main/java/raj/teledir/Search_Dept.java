@@ -64,7 +64,7 @@ public class Search_Dept extends BaseActivity {
     private int selectedDeptItem;
     private int selectedOfficeItem;
 
-    private String langCode = new String("");
+    private String langCode = "";
 
     private final Calendar calendar = Calendar.getInstance();
     private int currentYear = calendar.get(Calendar.YEAR);

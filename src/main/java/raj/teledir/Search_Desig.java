@@ -51,7 +51,7 @@ public class Search_Desig extends BaseActivity {
     private Button resetButton;
     private Button searchButton;
     private Dialog pickerDialog;
-    private String langCode = new String("");
+    private String langCode = "";
     private int selectedIndex;
     private ExpandableListView expandableList;
     private SearchHelper helper;

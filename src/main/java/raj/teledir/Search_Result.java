@@ -72,7 +72,7 @@ public class Search_Result extends BaseActivity {
     private WebView wv;
     private  ExpandableListView srdrv;
     private DrawerLayout dl;
-    private String lang = new String("");
+    private String lang = "";
     private StringBuilder str_htm = new StringBuilder("");
     private Bundle extras;
     private SearchHelper sh;
