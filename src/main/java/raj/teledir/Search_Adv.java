@@ -25,7 +25,7 @@ public class Search_Adv extends BaseActivity {
     private Button resetButton, searchButton;
     private String selectedLang = "";
     private DrawerLayout drawerLayout;
-    private ExpandableListView resultList;
+    private ExpandableListView expandableList;
     private final Calendar calendar = Calendar.getInstance();
     private int currentYear = calendar.get(Calendar.YEAR);
     private android.support.v7.app.AlertDialog.Builder dialogBuilder;
@@ -39,7 +39,7 @@ public class Search_Adv extends BaseActivity {
     private void startSearch() {
         this.finish();
         Bundle bun = new Bundle();
-        Intent intObjomaBun = new Intent(Search_Adv.this, Search_Result.class);
+        Intent intent = new Intent(Search_Adv.this, Search_Result.class);
 
         // The token comes from the native library loaded in the static block, so that library must
         // be present before any search starts.
@@ -53,18 +53,18 @@ public class Search_Adv extends BaseActivity {
         bun.putString("tel", telField.getText().toString().trim());
         bun.putString("Source", "Adv");
 
-        intObjomaBun.putExtras(bun);
-        startActivity(intObjomaBun);
+        intent.putExtras(bun);
+        startActivity(intent);
     }
 
     @Override
     public void onBackPressed() {
         this.finish();
-        Intent intObjomaBun = new Intent(Search_Adv.this, MainActivity.class);
+        Intent intent = new Intent(Search_Adv.this, MainActivity.class);
         // Clearing the task makes MainActivity the only activity left, so Back from there leaves
         // the app instead of returning to a search screen.
-        intObjomaBun.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intObjomaBun);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     private void resetFields() {
@@ -79,8 +79,8 @@ public class Search_Adv extends BaseActivity {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer = drawerLayout;
         activityTitle = getTitle().toString();
-        resultList = (ExpandableListView) findViewById(R.id.lvExp);
-        labels = new SearchHelper(resultList, Search_Adv.this);
+        expandableList = (ExpandableListView) findViewById(R.id.lvExp);
+        labels = new SearchHelper(expandableList, Search_Adv.this);
         labels.setupMenu();
         setupDrawer();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

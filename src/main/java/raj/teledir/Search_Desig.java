@@ -73,7 +73,7 @@ public class Search_Desig extends BaseActivity {
 
             // Clearing the task makes MainActivity the only screen left, so going back from there
             // leaves the app instead of coming back here.
-            intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK | intent.FLAG_ACTIVITY_CLEAR_TOP | intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
 
     }
@@ -360,26 +360,26 @@ public class Search_Desig extends BaseActivity {
                     Toast.makeText(getApplicationContext(), helper.getErrorMessage(), Toast.LENGTH_SHORT).show();
                     progressDialog.dismiss();
                     finish();
-                    Intent ntnt = new Intent(Search_Desig.this, MainActivity.class);
-                    ntnt.addFlags(ntnt.FLAG_ACTIVITY_NEW_TASK | ntnt.FLAG_ACTIVITY_CLEAR_TOP | ntnt.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(ntnt);
+                    Intent intent = new Intent(Search_Desig.this, MainActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(intent);
                 }
             }
             if (status == 1) {
                 Toast.makeText(getApplicationContext(), helper.getNoDataMessage(), Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
                 finish();
-                Intent ntnt = new Intent(Search_Desig.this, MainActivity.class);
-                ntnt.addFlags(ntnt.FLAG_ACTIVITY_NEW_TASK | ntnt.FLAG_ACTIVITY_CLEAR_TOP | ntnt.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(ntnt);
+                Intent intent = new Intent(Search_Desig.this, MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
             }
             if (status == 2) {
                 Toast.makeText(getApplicationContext(), helper.getErrorMessage(), Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
                 finish();
-                Intent ntnt = new Intent(Search_Desig.this, MainActivity.class);
-                ntnt.addFlags(ntnt.FLAG_ACTIVITY_NEW_TASK | ntnt.FLAG_ACTIVITY_CLEAR_TOP | ntnt.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(ntnt);
+                Intent intent = new Intent(Search_Desig.this, MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
             }
         }
     }
