@@ -55,20 +55,20 @@ public class Contactus extends BaseActivity {
 	   	tv = (TextView) findViewById(R.id.contactus_statis);
 	   	SharedPreferences myPref = getSharedPreferences(
 	   			"MyTeleData", Context.MODE_PRIVATE);
-	   	String a = "";
+	   	String contact = "";
 	   	if(strings.getLanguage().equals("E")){
 	   		// Commas in the stored address become line breaks. A district never chosen yields only
 	   		// the labels, since every key falls back to "".
-	   		a = myPref.getString("Dist_Addr", "").replace(",", "\n") + "\n\n Phone: "
+	   		contact = myPref.getString("Dist_Addr", "").replace(",", "\n") + "\n\n Phone: "
 	   				+ myPref.getString("Dist_Phone", "")
 	   				+ "\n\n E-mail: " + myPref.getString("Dist_Mail", "");
 	   	}else{
 	   		// Any language code other than "E" shows the Hindi address key and Hindi labels; phone
 	   		// and mail are shared by both languages.
-	   		a = myPref.getString("Dist_AddrH", "").replace(",", "\n") + "\n\n फोन: "
+	   		contact = myPref.getString("Dist_AddrH", "").replace(",", "\n") + "\n\n फोन: "
 	   				+ myPref.getString("Dist_Phone", "")
 	   				+ "\n\n ई-मेल: " + myPref.getString("Dist_Mail", "");
 	   	}
-	   	tv.setText(a);
+	   	tv.setText(contact);
 	}
 }

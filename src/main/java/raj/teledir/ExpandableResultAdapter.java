@@ -47,8 +47,8 @@ public class ExpandableResultAdapter extends BaseExpandableListAdapter {
         // Reuses the recycled row when one is given and inflates a new one only when none is. It
         // is inflated with no parent.
         if (convertView == null) {
-            LayoutInflater inflter = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflter.inflate(R.layout.list_item,null);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.list_item,null);
         }
 
         TextView listChild = (TextView)convertView.findViewById(R.id.lblListItem);
@@ -86,8 +86,8 @@ public class ExpandableResultAdapter extends BaseExpandableListAdapter {
         String groupItem = (String) getGroup(groupPosition);
 
         if (convertView == null) {
-            LayoutInflater inflter = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflter.inflate(R.layout.list_group,null);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.list_group,null);
         }
 
         TextView listGroup = (TextView)convertView.findViewById(R.id.lblListHeader);

@@ -42,7 +42,7 @@ public class Search_Cadre extends BaseActivity {
     private Button resetButton, searchButton;
     private String selectedLang = "";
     private DrawerLayout drawerLayout;
-    private ExpandableListView cadreList;
+    private ExpandableListView expandableList;
     private final Calendar calendar = Calendar.getInstance();
     private int currentYear = calendar.get(Calendar.YEAR);
     private Spinner cadresSpinner;
@@ -55,9 +55,9 @@ public class Search_Cadre extends BaseActivity {
     @Override
     public void onBackPressed() {
         this.finish();
-        Intent intObjomaBun = new Intent(Search_Cadre.this, MainActivity.class);
-        intObjomaBun.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intObjomaBun);
+        Intent intent = new Intent(Search_Cadre.this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     private void resetFields() {
@@ -98,31 +98,31 @@ public class Search_Cadre extends BaseActivity {
                     Toast.makeText(getApplicationContext(), labels.getErrorMessage(), Toast.LENGTH_SHORT).show();
                     pd.dismiss();
                     Search_Cadre.this.finish();
-                    Intent intObjomaBun = new Intent(Search_Cadre.this, MainActivity.class);
-                    intObjomaBun.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(intObjomaBun);
+                    Intent intent = new Intent(Search_Cadre.this, MainActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
                 }
             }
             if (status == 1) {
                 Toast.makeText(getApplicationContext(), labels.getNoDataMessage(), Toast.LENGTH_SHORT).show();
                 pd.dismiss();
                 Search_Cadre.this.finish();
-                Intent intObjomaBun = new Intent(Search_Cadre.this, MainActivity.class);
-                intObjomaBun.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intObjomaBun);
+                Intent intent = new Intent(Search_Cadre.this, MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
             }
             if (status == 2) {
                 Toast.makeText(getApplicationContext(), labels.getErrorMessage(), Toast.LENGTH_SHORT).show();
                 pd.dismiss();
                 Search_Cadre.this.finish();
-                Intent intObjomaBun = new Intent(Search_Cadre.this, MainActivity.class);
-                intObjomaBun.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intObjomaBun);
+                Intent intent = new Intent(Search_Cadre.this, MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
             }
 
         }
 
-        protected String loadCadres(String... paurams) {
+        protected String loadCadres(String... params) {
             try {
                 // The endpoint URL and the token both come from native methods, so the library
                 // must be loaded before this runs.
@@ -144,12 +144,12 @@ public class Search_Cadre extends BaseActivity {
                 writer.writeBytes(requestObj.toString());
                 writer.flush();
                 reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                StringBuilder stringBuilder2 = new StringBuilder();
+                StringBuilder response = new StringBuilder();
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    stringBuilder2.append(line);
+                    response.append(line);
                 }
-                JSONObject root = new JSONObject(stringBuilder2.toString());
+                JSONObject root = new JSONObject(response.toString());
                 // Status 1 in the response means success; any other value is treated as a
                 // server-reported failure (local status 1). A missing "Status" field or bad JSON
                 // throws and becomes status 2.
@@ -217,8 +217,8 @@ public class Search_Cadre extends BaseActivity {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer = drawerLayout;
         activityTitle = getTitle().toString();
-        cadreList = (ExpandableListView) findViewById(R.id.lvExp);
-        labels = new SearchHelper(cadreList, Search_Cadre.this);
+        expandableList = (ExpandableListView) findViewById(R.id.lvExp);
+        labels = new SearchHelper(expandableList, Search_Cadre.this);
         labels.setupMenu();
         setupDrawer();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -277,9 +277,9 @@ public class Search_Cadre extends BaseActivity {
                     else {
                         Search_Cadre.this.finish();
                         Bundle bun = new Bundle();
-                        Intent intObjomaBun = new Intent(Search_Cadre.this, Search_Result.class);
+                        Intent intent = new Intent(Search_Cadre.this, Search_Result.class);
                         bun.putString("TokSe", TokSe());
-                        // Unlike the advanced search, this bundle also carries "ip" and "cadre".
+                        // Unlike the advanced search, this bun also carries "ip" and "cadre".
                         // Search_Result must treat both as optional, since Search_Adv sends
                         // neither.
                         bun.putString("ip", "0");
@@ -292,8 +292,8 @@ public class Search_Cadre extends BaseActivity {
                         bun.putString("nmToSearch", nameField.getText().toString().trim());
                         bun.putString("tel", telField.getText().toString().trim());
                         bun.putString("Source", "Cadre");
-                        intObjomaBun.putExtras(bun);
-                        startActivity(intObjomaBun);
+                        intent.putExtras(bun);
+                        startActivity(intent);
                     }
                 }
             }

@@ -70,8 +70,8 @@ public class Search_Result extends BaseActivity {
     private HttpURLConnection httpcon;
     private BufferedReader reader;
     private WebView wv;
-    private  ExpandableListView srdrv;
-    private DrawerLayout dl;
+    private  ExpandableListView expandableList;
+    private DrawerLayout drawerLayout;
     private String lang = "";
     private StringBuilder str_htm = new StringBuilder("");
     private Bundle extras;
@@ -97,14 +97,14 @@ public class Search_Result extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.searchresult_activity);
 
-        dl = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // The drawer and title are set in the inherited fields before setupDrawer() runs.
-        drawer = dl;
+        drawer = drawerLayout;
         activityTitle = getTitle().toString();
 
-        srdrv = (ExpandableListView)findViewById(R.id.lvExp);
+        expandableList = (ExpandableListView)findViewById(R.id.lvExp);
 
-        sh = new SearchHelper(srdrv, this);
+        sh = new SearchHelper(expandableList, this);
         sh.setupMenu();
         setupDrawer();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
